@@ -20,6 +20,7 @@ import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.SkuDetailsParams
+import com.android.volley.Request.Method
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -455,7 +456,7 @@ class Shop : AppCompatActivity() {
                     } else if (purchase.skus[0] == "ads1") {
                         val queue = Volley.newRequestQueue(this@Shop)
                         val url =
-                            "https://functions.example/stamp2"
+                            System.getProperty("fishingpt.stamp2", "https://functions.example/stamp2")
                         val stringRequest =
                                 StringRequest(
                                     Method.GET, url,

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -89,7 +90,7 @@ class accountFragment : Fragment() {
         // This runs only while the fragment has an activity. Glide is bound to the application
         // context, not to this fragment's lifecycle.
         activity?.apply {
-            Glide.with(applicationContext).load(user.photoUrl).into(imageacc)
+            Glide.with(applicationContext).load(this@accountFragment.user.photoUrl).into(imageacc)
         }
         name.text = user.displayName
 
@@ -103,7 +104,7 @@ class accountFragment : Fragment() {
 
         copy.setOnClickListener {
             activity?.apply {
-                 setClipboard(applicationContext,user.uid)
+                 setClipboard(applicationContext,this@accountFragment.user.uid)
             }
         }
 
@@ -113,8 +114,11 @@ class accountFragment : Fragment() {
         pp.setOnClickListener {
 
         }
+        // The group chat link that MainActivity fetched; nothing to open while it is still "".
         gc.setOnClickListener {
-
+            if (MainActivity.discordlink != "") {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.discordlink)))
+            }
         }
         return myview
     }

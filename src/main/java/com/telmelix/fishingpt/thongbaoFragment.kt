@@ -80,7 +80,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
         super.onResume()
     }
     fun addCoins(rewardAmount : Long, index : Int){
-        val url = "https://timestamp.example/stamp2"
+        val url = System.getProperty("fishingpt.stamp2", "https://timestamp.example/stamp2")
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             { response ->
@@ -166,7 +166,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
             val doc = it.result
             if (doc.exists() == true){
                 docRef.addSnapshotListener{ snapshot, _ ->
-                    val url = "https://timestamp.example/stamp2"
+                    val url = System.getProperty("fishingpt.stamp2", "https://timestamp.example/stamp2")
                     val stringRequest = StringRequest(
                         Request.Method.GET, url,
                         { response ->
@@ -349,7 +349,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                 )
                 db.collection("users").document(user.uid).collection("ads20").document("ads").set(user2).addOnCompleteListener{
                     docRef.addSnapshotListener{ snapshot, _ ->
-                        val url = "https://timestamp.example/stamp2"
+                        val url = System.getProperty("fishingpt.stamp2", "https://timestamp.example/stamp2")
                         val stringRequest = StringRequest(
                             Request.Method.GET, url,
                             { response ->
