@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import timeserver.Stamp2Server
 
 /** Runs the main looper, with real time passing for Volley's threads, until the condition holds. */
 fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
@@ -46,8 +47,12 @@ fun doc(path: String): DocumentSnapshot {
 
 fun balance(uid: String) = doc("users/$uid")["timedurantions"] as Long
 
-/** Starts the app from its launcher, waits out the splash and returns the main screen it opens. */
-fun launchMain(): ActivityController<MainActivity> {
+/**
+ * Starts the app from its launcher, waits out the splash and returns the main screen it opens; the app's
+ * stamp2 URLs point at [stamp2], by default the time-server replacement.
+ */
+fun launchMain(stamp2: String = Stamp2Server.start()): ActivityController<MainActivity> {
+    System.setProperty(Stamp2Server.SETTING, stamp2)
     Robolectric.buildActivity(FlashActivity::class.java).setup()
     idleFor(5)
     shadowOf(Looper.getMainLooper()).idle()
