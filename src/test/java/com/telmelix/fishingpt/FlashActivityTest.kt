@@ -33,7 +33,10 @@ class FlashActivityTest {
     @Test
     fun aSecondStartKeepsTheStoredBalance() {
         val user = newPlayer(1234)
-        launchMain()
+        Robolectric.buildActivity(FlashActivity::class.java).setup()
+        idleFor(5)
+        shadowOf(Looper.getMainLooper()).idle()
+        nextStarted(MainActivity::class.java)
         assertEquals(user.uid, Firebase.auth.currentUser!!.uid)
         assertEquals(1234L, balance(user.uid))
     }
