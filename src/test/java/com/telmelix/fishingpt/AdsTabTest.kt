@@ -1,0 +1,138 @@
+package com.telmelix.fishingpt
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.cardview.widget.CardView
+import com.google.firebase.firestore.ktx.firestore
+import com.google.firebase.ktx.Firebase
+import java.time.Instant
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AdsTabTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val eighteenMin = 18 * 60 * 1000L
+    private val noServer = "Không kết nối được tới máy chủ, Hãy đổi mạng wifi"
+
+    private fun adsTab(stamp2: String? = null): thongbaoFragment {
+        val main = if (stamp2 == null) launchMain() else launchMain(stamp2)
+        return main.get().supportFragmentManager.fragments.filterIsInstance<thongbaoFragment>().single()
+    }
+
+    private fun color(id: Int) = ContextCompat.getColor(app, id)
+    private fun CardView.color() = cardBackgroundColor.defaultColor
+    private fun ad(uid: String, n: Int) = doc("users/$uid/ads20/ads")["ad$n"] as Long
+    private fun cooling(at: Long, sep: String): String {
+        val c = Calendar.getInstance().apply { timeInMillis = at }
+        return app.getString(R.string.timeads) + c.get(Calendar.HOUR_OF_DAY) + sep + c.get(Calendar.MINUTE)
+    }
+
+    /**
+     * Opening the tab shows a rewarded ad that completes (+100, ad104 cools); waits until it has landed and
+     * the cards' time checks (one a snapshot, answered in any order) are in.
+     */
+    private fun launchAdLanded(uid: String) {
+        idleUntil { balance(uid) == 100L && ad(uid, 104) > 4 }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun tappingAnOpenCardGivesHundredTurnsAndStartsThatCardsCooldown() {
+        val user = newPlayer(0)
+        Firebase.firestore.collection("discordlink").document("Linkdiscord").set(hashMapOf("thongbao" to "Tin mới"))
+        val f = adsTab()
+        launchAdLanded(user.uid)
+        assertEquals("Tin mới", f.texttb.text.toString())
+        val ads = doc("users/${user.uid}/ads20/ads")
+        assertEquals(listOf(1L, 1L, 2L, 3L), (100..103).map { ads["ad$it"] })
+        for ((card, text) in listOf(f.ads100 to f.text100, f.ads101 to f.text101, f.ads102 to f.text102, f.ads103 to f.text103)) {
+            assertEquals(color(R.color.a5), card.color())
+            assertEquals(app.getString(R.string.a100), text.text.toString())
+        }
+
+        for ((n, card, text) in listOf(Triple(100, f.ads100, f.text100), Triple(102, f.ads102, f.text102))) {
+            val before = Instant.now().toEpochMilli()
+            val toasts = ShadowToast.shownToastCount()
+            val turns = balance(user.uid)
+            card.performClick()
+            assertEquals(color(R.color.white), card.color())
+            assertFalse(card.isClickable)
+            idleUntil { balance(user.uid) == turns + 100 && card.color() == color(R.color.black) }
+            val after = Instant.now().toEpochMilli()
+            val at = ad(user.uid, n)
+            assertTrue("ad$n = $at", at in before + eighteenMin..after + eighteenMin)
+            // the created-document copy shows ad100's time as "…H-…" with no leading space, ad102's as " …H:…"
+            assertTrue("${text.text}", text.text.toString().trim() in listOf(cooling(at, "H-"), cooling(at, "H:")))
+            assertTrue(ShadowToast.shownToastCount() > toasts)
+            assertEquals("+100", ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(listOf(1L, 3L), listOf(ad(user.uid, 101), ad(user.uid, 103)))
+    }
+
+    @Test
+    fun aCardStillCoolingDownShowsItsTimeAndATapGivesNothing() {
+        val user = newPlayer(0)
+        val until = Instant.now().toEpochMilli() + 2 * 3600 * 1000
+        Firebase.firestore.collection("users").document(user.uid).collection("ads20").document("ads")
+            .set(hashMapOf("ad100" to until, "ad101" to 1, "ad102" to 1, "ad103" to 1, "ad104" to 1))
+        val f = adsTab()
+        launchAdLanded(user.uid)
+        assertEquals(" " + cooling(until, "H:"), f.text100.text.toString())
+        assertEquals(color(R.color.black), f.ads100.color())
+        assertEquals(app.getString(R.string.a100), f.text101.text.toString())
+
+        f.ads100.performClick()
+        assertEquals(cooling(until, "H-"), ShadowToast.getTextOfLatestToast())
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(100L, balance(user.uid))
+        assertEquals(until, ad(user.uid, 100))
+    }
+
+    @Test
+    fun anUnreachableTimeServerToastsAndGivesNothing() {
+        val user = newPlayer(0)
+        try {
+            adsTab("http://127.0.0.1:1/stamp2")
+            // one from the launch ad's reward, one from the cards' time check
+            idleUntil { ShadowToast.shownToastCount() >= 2 }
+            assertEquals(noServer, ShadowToast.getTextOfLatestToast())
+            assertEquals(0L, balance(user.uid))
+            assertEquals(listOf(1L, 1L, 2L, 3L, 4L), (100..104).map { ad(user.uid, it) })
+        } finally {
+            timeserver.Stamp2Server.start()
+        }
+    }
+
+    @Test
+    fun anAutoClickerAppSwapsThePanelAndGotoautoOpensTheStore() {
+        val user = newPlayer(0)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.arlosoft.macrodroid"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.arlosoft.macrodroid" }
+        })
+        val f = adsTab()
+        launchAdLanded(user.uid)
+        assertEquals(View.GONE, f.qc.visibility)
+        assertEquals(View.VISIBLE, f.qc2.visibility)
+
+        f.gotoauto.performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.app", intent.dataString)
+    }
+}
