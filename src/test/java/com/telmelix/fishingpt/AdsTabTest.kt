@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import timeserver.Stamp2Server
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTabTest {
@@ -27,9 +28,8 @@ class AdsTabTest {
     private val eighteenMin = 18 * 60 * 1000L
     private val noServer = "Không kết nối được tới máy chủ, Hãy đổi mạng wifi"
 
-    private fun adsTab(stamp2: String? = null): thongbaoFragment {
-        val main = if (stamp2 == null) launchMain() else launchMain(stamp2)
-        return main.get().supportFragmentManager.fragments.filterIsInstance<thongbaoFragment>().single()
+    private fun adsTab(stamp2: String = Stamp2Server.start()): thongbaoFragment {
+        return launchMain(stamp2).get().supportFragmentManager.fragments.filterIsInstance<thongbaoFragment>().single()
     }
 
     private fun color(id: Int) = ContextCompat.getColor(app, id)
@@ -87,7 +87,7 @@ class AdsTabTest {
     fun aCardStillCoolingDownShowsItsTimeAndATapGivesNothing() {
         val user = newPlayer(0)
         val until = Instant.now().toEpochMilli() + 2 * 3600 * 1000
-        Firebase.firestore.collection("users").document(user.uid).collection("ads20").document("ads")
+        ref("users/${user.uid}/ads20/ads")
             .set(hashMapOf("ad100" to until, "ad101" to 1, "ad102" to 1, "ad103" to 1, "ad104" to 1))
         val f = adsTab()
         launchAdLanded(user.uid)
@@ -114,7 +114,7 @@ class AdsTabTest {
             assertEquals(0L, balance(user.uid))
             assertEquals(listOf(1L, 1L, 2L, 3L, 4L), (100..104).map { ad(user.uid, it) })
         } finally {
-            timeserver.Stamp2Server.start()
+            Stamp2Server.start()
         }
     }
 

@@ -6,8 +6,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.android.billingclient.api.BillingClient
-import com.google.firebase.firestore.ktx.firestore
-import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,11 +34,6 @@ class ShopTest {
         idleUntil { balance(uid) == start + 100 } // the ads tab's launch reward
         main.findViewById<View>(R.id.gotoshop).performClick()
         return Robolectric.buildActivity(Shop::class.java, nextStarted(Shop::class.java)).setup().get()
-    }
-
-    private fun set(path: String, vararg data: Pair<String, Any>) {
-        val p = path.split('/')
-        Firebase.firestore.collection(p[0]).document(p[1]).collection(p[2]).document(p[3]).set(hashMapOf(*data))
     }
 
     @Test
@@ -75,8 +68,8 @@ class ShopTest {
     @Test
     fun notEnoughTurnsChangesNothingAndEarlierPurchasesShowOnOpen() {
         val uid = newPlayer(3000).uid
-        set("users/$uid/tinhnang/tbc", "buy" to true)
-        set("users/$uid/removeads/thu1", "isads" to true)
+        ref("users/$uid/tinhnang/tbc").set(hashMapOf("buy" to true))
+        ref("users/$uid/removeads/thu1").set(hashMapOf("isads" to true))
         val shop = Robolectric.buildActivity(Shop::class.java).setup().get()
         idleUntil { true }
         assertEquals(View.VISIBLE, shop.findViewById<View>(R.id.damuatb).visibility)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.ktx.auth
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -38,12 +39,15 @@ fun newPlayer(balance: Long, name: String = "Người chơi"): FirebaseUser {
     return user
 }
 
-fun doc(path: String): DocumentSnapshot {
+/** The document at a path such as "users/{uid}/tinhnang/jump". */
+fun ref(path: String): DocumentReference {
     val parts = path.split('/')
     var ref = Firebase.firestore.collection(parts[0]).document(parts[1])
     for (i in 2 until parts.size step 2) ref = ref.collection(parts[i]).document(parts[i + 1])
-    return ref.get().result
+    return ref
 }
+
+fun doc(path: String): DocumentSnapshot = ref(path).get().result
 
 fun balance(uid: String) = doc("users/$uid")["timedurantions"] as Long
 

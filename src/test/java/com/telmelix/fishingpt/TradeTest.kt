@@ -49,10 +49,16 @@ class TradeTest {
     private fun lichsu(collection: String, id: String) = Firebase.firestore.collection(collection).document(id)
         .collection("lichsu").get().result.documents.map { Triple(it["id"], it["money"], it["time"] is Timestamp) }
 
+    /** Stores a fresh account in users or AutoUsers with the balance and returns its id. */
+    private fun account(collection: String, balance: Long): String {
+        val id = "nguoi-nhan-" + System.nanoTime()
+        ref("$collection/$id").set(hashMapOf("timedurantions" to balance))
+        return id
+    }
+
     @Test
     fun sendingToAnotherPlayerMovesTheTurnsAndWritesBothHistories() {
-        val other = "nguoi-nhan-" + System.nanoTime()
-        Firebase.firestore.collection("users").document(other).set(hashMapOf("timedurantions" to 500L))
+        val other = account("users", 500)
         val me = newPlayer(10000).uid
         val screen = openTrade(me, 10000)
 
@@ -65,8 +71,7 @@ class TradeTest {
 
     @Test
     fun refusalsComeInTheCodesOrderAndANonDigitAmountSendsNothing() {
-        val other = "nguoi-nhan-" + System.nanoTime()
-        Firebase.firestore.collection("users").document(other).set(hashMapOf("timedurantions" to 0L))
+        val other = account("users", 0)
         val me = newPlayer(10100).uid
         val screen = openTrade(me, 10100)
 
@@ -91,8 +96,7 @@ class TradeTest {
 
     @Test
     fun withTheBotBoxCheckedTheTurnsGoToAutoUsers() {
-        val bot = "bot-" + System.nanoTime()
-        Firebase.firestore.collection("AutoUsers").document(bot).set(hashMapOf("timedurantions" to 0L))
+        val bot = account("AutoUsers", 0)
         val me = newPlayer(5000).uid
         val screen = openTrade(me, 5000)
 
