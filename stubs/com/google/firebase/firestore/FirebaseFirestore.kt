@@ -27,6 +27,11 @@ fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
 }
 
+/** Stops a snapshot listener: no event reaches it after remove(). */
+fun interface ListenerRegistration {
+    fun remove()
+}
+
 open class Query internal constructor(
     internal val firestore: FirebaseFirestore,
     internal val path: String,
@@ -68,10 +73,12 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
         return write(old + (field to resolve(value, old[field])))
     }
 
-    fun addSnapshotListener(listener: EventListener<DocumentSnapshot>) {
-        firestore.listeners.getOrPut(path) { mutableListOf() }.add(listener)
+    fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration {
+        val registered = firestore.listeners.getOrPut(path) { mutableListOf() }
+        registered.add(listener)
         val current = snapshot()
-        Handler(Looper.getMainLooper()).post { listener.onEvent(current, null) }
+        Handler(Looper.getMainLooper()).post { if (listener in registered) listener.onEvent(current, null) }
+        return ListenerRegistration { registered.remove(listener) }
     }
 
     private fun snapshot() = DocumentSnapshot(firestore.documents[path])
@@ -79,8 +86,9 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     private fun write(data: Map<String, Any?>): Task<Void> {
         firestore.documents[path] = data
         val current = snapshot()
-        for (listener in firestore.listeners[path].orEmpty().toList()) {
-            Handler(Looper.getMainLooper()).post { listener.onEvent(current, null) }
+        val registered = firestore.listeners[path].orEmpty()
+        for (listener in registered.toList()) {
+            Handler(Looper.getMainLooper()).post { if (listener in registered) listener.onEvent(current, null) }
         }
         return Tasks.forResult(null)
     }

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.ktx.auth
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 
@@ -38,6 +39,7 @@ class accountFragment : Fragment() {
     lateinit var tac : LinearLayoutCompat
     lateinit var copy : AppCompatImageView
     lateinit var user: FirebaseUser
+    lateinit var registration: ListenerRegistration
     fun newInstance(): accountFragment {
         val args = Bundle()
         val fragment = accountFragment()
@@ -83,9 +85,10 @@ class accountFragment : Fragment() {
             user.uid
         )
         // The listener refires each time users/{uid} changes, keeping luotcau in step with the
-        // stored "timedurantions" value. If the field is absent, the text becomes "null".
-        documentRef.addSnapshotListener { snapshot, e ->
-            luotcau.text = "${snapshot!!.get("timedurantions")}"
+        // stored "timedurantions" value. If the field is absent, the text becomes "null"; an error
+        // (no snapshot) leaves the text as it was. The listener is removed with the view.
+        registration = documentRef.addSnapshotListener { snapshot, e ->
+            if (snapshot != null) luotcau.text = "${snapshot.get("timedurantions")}"
         }
         // This runs only while the fragment has an activity. Glide is bound to the application
         // context, not to this fragment's lifecycle.
@@ -121,6 +124,11 @@ class accountFragment : Fragment() {
             }
         }
         return myview
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        registration.remove()
     }
     /**
      * Copies text to the clipboard and always shows the same toast. Below Honeycomb it uses the

@@ -17,6 +17,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.applovin.mediation.MaxAd
@@ -28,6 +29,7 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.safedk.android.utils.Logger
@@ -65,6 +67,8 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
     var user = Firebase.auth.currentUser!!
     val db = Firebase.firestore
     var indexads = 0
+    lateinit var queue: RequestQueue
+    var registration: ListenerRegistration? = null
     fun newInstance(): accountFragment {
         val args = Bundle()
         val fragment = accountFragment()
@@ -74,6 +78,17 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
     val docRef = db.collection("users").document(user.uid).collection("ads20").document("ads")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        queue = Volley.newRequestQueue(requireContext())
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        registration?.remove()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     override fun onResume() {
@@ -111,7 +126,6 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
             {
                 Toast.makeText(requireContext(),"Không kết nối được tới máy chủ, Hãy đổi mạng wifi",Toast.LENGTH_LONG).show()
             })
-        val queue = Volley.newRequestQueue(requireContext())
         queue.add(stringRequest)
     }
     override fun onCreateView(
@@ -159,13 +173,16 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
             }
         }
         db.collection("discordlink").document("Linkdiscord").get().addOnCompleteListener{
+            if (!it.isSuccessful) return@addOnCompleteListener
             val doc = it.result
             texttb.text = "${doc.get("thongbao")}"
         }
         docRef.get().addOnCompleteListener { it ->
+            if (!it.isSuccessful) return@addOnCompleteListener
             val doc = it.result
             if (doc.exists() == true){
-                docRef.addSnapshotListener{ snapshot, _ ->
+                registration = docRef.addSnapshotListener{ snapshot, _ ->
+                    if (snapshot == null) return@addSnapshotListener
                     val url = System.getProperty("fishingpt.stamp2", "https://timestamp.example/stamp2")
                     val stringRequest = StringRequest(
                         Request.Method.GET, url,
@@ -335,7 +352,6 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                             DisplayRewardedAd()
                             Toast.makeText(requireContext(),"Không kết nối được tới máy chủ, Hãy đổi mạng wifi",Toast.LENGTH_LONG).show()
                         })
-                    val queue = Volley.newRequestQueue(requireContext())
                     queue.add(stringRequest)
                 }
             }
@@ -348,7 +364,8 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                     "ad104" to 4
                 )
                 db.collection("users").document(user.uid).collection("ads20").document("ads").set(user2).addOnCompleteListener{
-                    docRef.addSnapshotListener{ snapshot, _ ->
+                    registration = docRef.addSnapshotListener{ snapshot, _ ->
+                        if (snapshot == null) return@addSnapshotListener
                         val url = System.getProperty("fishingpt.stamp2", "https://timestamp.example/stamp2")
                         val stringRequest = StringRequest(
                             Request.Method.GET, url,
@@ -643,7 +660,6 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                     Toast.LENGTH_LONG
                                 ).show()
                             })
-                        val queue = Volley.newRequestQueue(requireContext())
                         queue.add(stringRequest)
                     }
                 }
@@ -738,8 +754,10 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
 
         override fun onUnityAdsShowComplete(placementId: String, state: UnityAds.UnityAdsShowCompletionState) {
             Log.v("UnityAdsExample", "onUnityAdsShowComplete: $placementId")
-            if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED){
+            // Only an ad that a card's tap chose rewards, and once.
+            if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED && indexads != 0){
                 addCoins(100,indexads)
+                indexads = 0
             }
         }
     }

@@ -17,6 +17,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -34,6 +35,7 @@ class trade : AppCompatActivity() {
     lateinit var ref: AppCompatImageView
     lateinit var checkapp: AppCompatCheckBox
     var checkappcheck = false
+    lateinit var registration: ListenerRegistration
     override fun onCreate(savedInstanceState: Bundle?) {
         val intent = intent
         super.onCreate(savedInstanceState)
@@ -79,7 +81,7 @@ class trade : AppCompatActivity() {
             db.collection("users").document(myid.toString())
                 .collection("lichsu").orderBy("time", Query.Direction.DESCENDING).get()
                 .addOnCompleteListener { task ->
-                    if (!task.result.isEmpty) {
+                    if (task.isSuccessful && !task.result.isEmpty) {
                         for (documentSnapshot in task.result.documents) {
                             itemhis = documentSnapshot.toObject(history::class.java)!!
                             listItema.add(itemhis)
@@ -88,9 +90,9 @@ class trade : AppCompatActivity() {
                         itemRecyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
                         itemRecyclerView.setHasFixedSize(true)
                         itemRecyclerView.adapter = adapter
-                        ref.visibility = View.VISIBLE
-                        ref.animate().alpha(1f).setDuration(1000)
                     }
+                    ref.visibility = View.VISIBLE
+                    ref.animate().alpha(1f).setDuration(1000)
                 }
         }
 
@@ -98,7 +100,7 @@ class trade : AppCompatActivity() {
         db.collection("users").document(myid.toString())
             .collection("lichsu").orderBy("time", Query.Direction.DESCENDING).get()
             .addOnCompleteListener { task ->
-                if (!task.result.isEmpty) {
+                if (task.isSuccessful && !task.result.isEmpty) {
                     for (documentSnapshot in task.result.documents) {
                         itemhis = documentSnapshot.toObject(history::class.java)!!
                         listItema.add(itemhis)
@@ -112,8 +114,8 @@ class trade : AppCompatActivity() {
 
         // get timdurantion myid
         var money: Long = 0
-        db.collection("users").document(myid.toString())
-            .addSnapshotListener { value, error -> money = value!!["timedurantions"].toString().toLong() }
+        registration = db.collection("users").document(myid.toString())
+            .addSnapshotListener { value, error -> if (value != null) money = value["timedurantions"].toString().toLong() }
 
         btnxn.setOnClickListener {
                 if (check) {
@@ -129,6 +131,7 @@ class trade : AppCompatActivity() {
                                             db.collection("users").document(id)
                                                 .get()
                                                 .addOnCompleteListener { task: Task<DocumentSnapshot> ->
+                                                    if (!task.isSuccessful) return@addOnCompleteListener
                                                     if (task.result.exists()) {
                                                         // xử lý money
                                                         db.collection("users").document(id)
@@ -139,7 +142,7 @@ class trade : AppCompatActivity() {
                                                                         .toLong()
                                                                 )
                                                             )
-                                                            .addOnCompleteListener {
+                                                            .addOnSuccessListener {
                                                                 db.collection("users")
                                                                     .document(myid.toString())
                                                                     .update(
@@ -300,6 +303,7 @@ class trade : AppCompatActivity() {
                                     db.collection("AutoUsers").document(id)
                                         .get()
                                         .addOnCompleteListener { task: Task<DocumentSnapshot> ->
+                                            if (!task.isSuccessful) return@addOnCompleteListener
                                             if (task.result.exists()) {
                                                 // xử lý money
                                                 db.collection("AutoUsers").document(id)
@@ -310,7 +314,7 @@ class trade : AppCompatActivity() {
                                                                 .toLong()
                                                         )
                                                     )
-                                                    .addOnCompleteListener {
+                                                    .addOnSuccessListener {
                                                         db.collection("users")
                                                             .document(myid.toString())
                                                             .update(
@@ -456,7 +460,7 @@ class trade : AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                if (s.toString().matches(regex)) {
+                if (s.toString().matches(regex) && s.toString().toLongOrNull() != null) {
                     val a = s.toString().toLong()
                     chietkhau.text = "Phí: " + a / 100 * 10
                     check = true
@@ -466,6 +470,11 @@ class trade : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        registration.remove()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.cardview.widget.CardView
+import com.android.volley.NetworkDispatcher
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import java.time.Instant
@@ -40,12 +41,14 @@ class AdsTabTest {
         return app.getString(R.string.timeads) + c.get(Calendar.HOUR_OF_DAY) + sep + c.get(Calendar.MINUTE)
     }
 
+    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
+
     /**
-     * Opening the tab shows a rewarded ad that completes (+100, ad104 cools); waits until it has landed and
-     * the cards' time checks (one a snapshot, answered in any order) are in.
+     * Waits until the cards' time check is in and a while more, in which a reward for the ad that opening the
+     * tab shows would land.
      */
-    private fun launchAdLanded(uid: String) {
-        idleUntil { balance(uid) == 100L && ad(uid, 104) > 4 }
+    private fun cardsLoaded(f: thongbaoFragment) {
+        idleUntil { f.text104.text != "Đang tải..." }
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -55,15 +58,18 @@ class AdsTabTest {
         val user = newPlayer(0)
         Firebase.firestore.collection("discordlink").document("Linkdiscord").set(hashMapOf("thongbao" to "Tin mới"))
         val f = adsTab()
-        launchAdLanded(user.uid)
+        cardsLoaded(f)
         assertEquals("Tin mới", f.texttb.text.toString())
+        // the ad shown on opening the tab was chosen by no card: it gives nothing and cools no card
+        assertEquals(0L, balance(user.uid))
         val ads = doc("users/${user.uid}/ads20/ads")
-        assertEquals(listOf(1L, 1L, 2L, 3L), (100..103).map { ads["ad$it"] })
-        for ((card, text) in listOf(f.ads100 to f.text100, f.ads101 to f.text101, f.ads102 to f.text102, f.ads103 to f.text103)) {
+        assertEquals(listOf(1L, 1L, 2L, 3L, 4L), (100..104).map { ads["ad$it"] })
+        for ((card, text) in listOf(f.ads100 to f.text100, f.ads101 to f.text101, f.ads102 to f.text102, f.ads103 to f.text103, f.ads104 to f.text104)) {
             assertEquals(color(R.color.a5), card.color())
             assertEquals(app.getString(R.string.a100), text.text.toString())
         }
 
+        val threads = volleyThreads()
         for ((n, card, text) in listOf(Triple(100, f.ads100, f.text100), Triple(102, f.ads102, f.text102))) {
             val before = Instant.now().toEpochMilli()
             val toasts = ShadowToast.shownToastCount()
@@ -80,7 +86,8 @@ class AdsTabTest {
             assertTrue(ShadowToast.shownToastCount() > toasts)
             assertEquals("+100", ShadowToast.getTextOfLatestToast())
         }
-        assertEquals(listOf(1L, 3L), listOf(ad(user.uid, 101), ad(user.uid, 103)))
+        assertEquals(listOf(1L, 3L, 4L), listOf(ad(user.uid, 101), ad(user.uid, 103), ad(user.uid, 104)))
+        assertEquals("one request queue serves the tab", threads, volleyThreads())
     }
 
     @Test
@@ -90,7 +97,7 @@ class AdsTabTest {
         ref("users/${user.uid}/ads20/ads")
             .set(hashMapOf("ad100" to until, "ad101" to 1, "ad102" to 1, "ad103" to 1, "ad104" to 1))
         val f = adsTab()
-        launchAdLanded(user.uid)
+        cardsLoaded(f)
         assertEquals(" " + cooling(until, "H:"), f.text100.text.toString())
         assertEquals(color(R.color.black), f.ads100.color())
         assertEquals(app.getString(R.string.a100), f.text101.text.toString())
@@ -99,7 +106,7 @@ class AdsTabTest {
         assertEquals(cooling(until, "H-"), ShadowToast.getTextOfLatestToast())
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(100L, balance(user.uid))
+        assertEquals(0L, balance(user.uid))
         assertEquals(until, ad(user.uid, 100))
     }
 
@@ -108,8 +115,7 @@ class AdsTabTest {
         val user = newPlayer(0)
         try {
             adsTab("http://127.0.0.1:1/stamp2")
-            // one from the launch ad's reward, one from the cards' time check
-            idleUntil { ShadowToast.shownToastCount() >= 2 }
+            idleUntil { ShadowToast.shownToastCount() >= 1 }
             assertEquals(noServer, ShadowToast.getTextOfLatestToast())
             assertEquals(0L, balance(user.uid))
             assertEquals(listOf(1L, 1L, 2L, 3L, 4L), (100..104).map { ad(user.uid, it) })
@@ -126,7 +132,7 @@ class AdsTabTest {
             applicationInfo = ApplicationInfo().apply { packageName = "com.arlosoft.macrodroid" }
         })
         val f = adsTab()
-        launchAdLanded(user.uid)
+        cardsLoaded(f)
         assertEquals(View.GONE, f.qc.visibility)
         assertEquals(View.VISIBLE, f.qc2.visibility)
 

@@ -34,7 +34,7 @@ class AppRunner {
         show("Launcher: ${flash.javaClass.simpleName}", flash.window.decorView)
         idleFor(5)
         val main = Robolectric.buildActivity(MainActivity::class.java, nextStarted(MainActivity::class.java)).setup().get()
-        idleUntil { main.findViewById<TextView>(R.id.text100).text != main.findViewById<TextView>(R.id.text104).text || ShadowToast.shownToastCount() > 0 }
+        idleUntil { main.findViewById<TextView>(R.id.text104).text != "Đang tải..." || ShadowToast.shownToastCount() > 0 }
         show("MainActivity (the tab bar; pages below)", main.window.decorView)
         val tabs = listOf(R.id.tab1 to "home", R.id.tab2 to "account", R.id.tab3 to "ads")
         for ((index, tab) in tabs.withIndex()) {

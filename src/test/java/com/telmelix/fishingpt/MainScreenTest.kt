@@ -84,11 +84,11 @@ class MainScreenTest {
         val main = launchMain().get()
         assertEquals(user.uid, text(main, R.id.idmm))
         assertEquals("Minh", text(main, R.id.name))
-        idleUntil { balance(user.uid) == 1600L } // the ads tab's opening ad has paid
-        assertEquals("1600", text(main, R.id.luotcau))
+        idleUntil { true }
+        assertEquals("1500", text(main, R.id.luotcau))
         Firebase.firestore.collection("users").document(user.uid).update("timedurantions", FieldValue.increment(250L))
         idleUntil { true }
-        assertEquals("1850", text(main, R.id.luotcau))
+        assertEquals("1750", text(main, R.id.luotcau))
 
         main.findViewById<View>(R.id.copy).performClick()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -29,9 +29,8 @@ class ShopTest {
     fun cleanBilling() = BillingClient.reset()
 
     /** Opens the shop the way a player does: the app's start, then the home tab's gotoshop. */
-    private fun openFromHome(uid: String, start: Long): Shop {
+    private fun openFromHome(): Shop {
         val main = launchMain().get()
-        idleUntil { balance(uid) == start + 100 } // the ads tab's launch reward
         main.findViewById<View>(R.id.gotoshop).performClick()
         return Robolectric.buildActivity(Shop::class.java, nextStarted(Shop::class.java)).setup().get()
     }
@@ -39,11 +38,11 @@ class ShopTest {
     @Test
     fun buyingAFeatureWithTurnsTakesThePriceAndShowsItBought() {
         val uid = newPlayer(5000).uid
-        val shop = openFromHome(uid, 5000)
+        val shop = openFromHome()
         idleUntil { true }
         shop.findViewById<View>(R.id.buyjump).performClick()
         idleUntil { ShadowToast.showedToast("Mua thành công!!") }
-        assertEquals(2100L, balance(uid))
+        assertEquals(2000L, balance(uid))
         assertEquals(true, doc("users/$uid/tinhnang/jump")["buy"])
         assertEquals(View.VISIBLE, shop.findViewById<View>(R.id.damuajump).visibility)
         assertTrue(shop.findViewById<View>(R.id.buyjump).visibility != View.VISIBLE)
@@ -55,13 +54,13 @@ class ShopTest {
     fun billingShowsPricesAndCreditsAPurchase() {
         BillingClient.prices.putAll(products)
         val uid = newPlayer(0).uid
-        val shop = openFromHome(uid, 0)
+        val shop = openFromHome()
         idleUntil { buttons.values.all { shop.findViewById<View>(it).visibility == View.VISIBLE } }
         for ((sku, id) in buttons) assertEquals(products[sku], shop.findViewById<Button>(id).text.toString())
 
         BillingClient.completePurchase("get50k")
         idleUntil { ShadowToast.showedToast(shop.getString(R.string.thanhcong)) }
-        assertEquals(50100L, balance(uid))
+        assertEquals(50000L, balance(uid))
         assertTrue(BillingClient.pending.isEmpty())
     }
 

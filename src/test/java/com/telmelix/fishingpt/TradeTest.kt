@@ -22,10 +22,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TradeTest {
-    /** Opens trade from the account tab's tradebtn, once the launch's ad reward (+100) has landed. */
-    private fun openTrade(uid: String, start: Long): trade {
+    /** Opens trade from the account tab's tradebtn. */
+    private fun openTrade(): trade {
         val main = launchMain().get()
-        idleUntil { balance(uid) == start + 100 }
         main.findViewById<View>(R.id.tradebtn).performClick()
         val screen = Robolectric.buildActivity(trade::class.java, nextStarted(trade::class.java)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -60,11 +59,11 @@ class TradeTest {
     fun sendingToAnotherPlayerMovesTheTurnsAndWritesBothHistories() {
         val other = account("users", 500)
         val me = newPlayer(10000).uid
-        val screen = openTrade(me, 10000)
+        val screen = openTrade()
 
         assertEquals("Chuyển thành công", send(screen, other, "5000"))
         assertEquals(5500L, balance(other))
-        assertEquals(10100L - 5000 - 500, balance(me))
+        assertEquals(10000L - 5000 - 500, balance(me))
         assertEquals(listOf(Triple(me, "+5000", true)), lichsu("users", other))
         assertEquals(listOf(Triple(other, "-5000", true)), lichsu("users", me))
     }
@@ -72,8 +71,8 @@ class TradeTest {
     @Test
     fun refusalsComeInTheCodesOrderAndANonDigitAmountSendsNothing() {
         val other = account("users", 0)
-        val me = newPlayer(10100).uid
-        val screen = openTrade(me, 10100)
+        val me = newPlayer(10200).uid
+        val screen = openTrade()
 
         assertEquals("Bạn phải điền ID cho đúng", send(screen, " ", "1000"))
         assertEquals("ID này là của bạn", send(screen, me, "1000"))
@@ -98,7 +97,7 @@ class TradeTest {
     fun withTheBotBoxCheckedTheTurnsGoToAutoUsers() {
         val bot = account("AutoUsers", 0)
         val me = newPlayer(5000).uid
-        val screen = openTrade(me, 5000)
+        val screen = openTrade()
 
         val box = screen.findViewById<android.widget.CheckBox>(R.id.checkapp)
         box.performClick()
@@ -106,7 +105,7 @@ class TradeTest {
         assertTrue(message().contains("được bật"))
         assertEquals("Chuyển thành công", send(screen, bot, "2000"))
         assertEquals(2000L, doc("AutoUsers/$bot")["timedurantions"])
-        assertEquals(5100L - 2200, balance(me))
+        assertEquals(5000L - 2200, balance(me))
         assertEquals(listOf(Triple(me, "+2000", true)), lichsu("AutoUsers", bot))
         assertEquals(listOf(Triple(bot, "-2000", true)), lichsu("users", me))
     }
@@ -120,7 +119,7 @@ class TradeTest {
         store("b", "+2000", 1_600_000_000_000)
         store("a", "-3000", 1_500_000_000_000)
         store("c", "+4000", 1_700_000_000_000)
-        val screen = openTrade(me, 0)
+        val screen = openTrade()
         val list = screen.findViewById<RecyclerView>(R.id.RecyclerViewhis)
 
         // Only the first row fits on Robolectric's screen: it is checked as bound, the order in the adapter.
