@@ -63,7 +63,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
     lateinit var qc : LinearLayoutCompat
     lateinit var qc2 : LinearLayoutCompat
     private var retryAttempt = 0.0
-    private lateinit var reward3: MaxRewardedAd
+    private lateinit var rewardedAd: MaxRewardedAd
     var user = Firebase.auth.currentUser!!
     val db = Firebase.firestore
     var indexads = 0
@@ -99,23 +99,23 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             { response ->
-                val gson = JSONObject(response) as JSONObject
-                val a =  gson.getLong("timestamp")
+                val json = JSONObject(response)
+                val serverTime = json.getLong("timestamp")
                 when(index){
                     1 ->{
-                        docRef.update("ad100", a + 18 * 60 * 1000)
+                        docRef.update("ad100", serverTime + 18 * 60 * 1000)
                     }
                     2 ->{
-                        docRef.update("ad101", a + 18 * 60 * 1000)
+                        docRef.update("ad101", serverTime + 18 * 60 * 1000)
                     }
                     3 ->{
-                        docRef.update("ad102", a + 18 * 60 * 1000)
+                        docRef.update("ad102", serverTime + 18 * 60 * 1000)
                     }
                     4 ->{
-                        docRef.update("ad103", a + 18 * 60 * 1000)
+                        docRef.update("ad103", serverTime + 18 * 60 * 1000)
                     }
                     else ->{
-                        docRef.update("ad104", a + 18 * 60 * 1000)
+                        docRef.update("ad104", serverTime + 18 * 60 * 1000)
                     }
                 }
                 db.collection("users").document(user.uid).update("timedurantions", FieldValue.increment(rewardAmount))
@@ -143,7 +143,6 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
         ads102 = v.findViewById((R.id.ads102))
         ads103 = v.findViewById((R.id.ads103))
         ads104 = v.findViewById((R.id.ads104))
-        ads101 = v.findViewById((R.id.ads101))
         texttb = v.findViewById((R.id.texttb))
         text100 = v.findViewById((R.id.text100))
         text101 = v.findViewById((R.id.text101))
@@ -187,10 +186,9 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                     val stringRequest = StringRequest(
                         Request.Method.GET, url,
                         { response ->
-                            val gson = JSONObject(response) as JSONObject
-                            val a =  gson.getLong("timestamp")
-                            val current = snapshot!!
-                            if ("${current.get("ad100")}".toLong() < a){
+                            val json = JSONObject(response)
+                            val serverTime = json.getLong("timestamp")
+                            if ("${snapshot.get("ad100")}".toLong() < serverTime){
                                 text100.text = requireActivity().resources.getString(R.string.a100)
                                 ads100.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.a5))
                                 ads100.setOnClickListener {
@@ -213,15 +211,15 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                 }
                             }
                             else{
-                                val val100 = Calendar.getInstance()
-                                val100.timeInMillis = "${current.get("ad100")}".toLong()
-                                text100.text = " "+requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H:" +val100.time.minutes
+                                val openTime = Calendar.getInstance()
+                                openTime.timeInMillis = "${snapshot.get("ad100")}".toLong()
+                                text100.text = " "+requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H:" +openTime.time.minutes
                                 ads100.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.black))
                                 ads100.setOnClickListener {
-                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H-" +val100.time.minutes,Toast.LENGTH_LONG).show()
+                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H-" +openTime.time.minutes,Toast.LENGTH_LONG).show()
                                 }
                             }
-                            if ("${current.get("ad101")}".toLong() < a){
+                            if ("${snapshot.get("ad101")}".toLong() < serverTime){
                                 text101.text = requireActivity().resources.getString(R.string.a100)
                                 ads101.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.a5))
                                 ads101.setOnClickListener {
@@ -244,15 +242,15 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                 }
                             }
                             else{
-                                val val100 = Calendar.getInstance()
-                                val100.timeInMillis = "${current.get("ad101")}".toLong()
-                                text101.text = " "+requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H:" +val100.time.minutes
+                                val openTime = Calendar.getInstance()
+                                openTime.timeInMillis = "${snapshot.get("ad101")}".toLong()
+                                text101.text = " "+requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H:" +openTime.time.minutes
                                 ads101.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.black))
                                 ads101.setOnClickListener {
-                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H-" +val100.time.minutes,Toast.LENGTH_LONG).show()
+                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H-" +openTime.time.minutes,Toast.LENGTH_LONG).show()
                                 }
                             }
-                            if ("${current.get("ad102")}".toLong() < a){
+                            if ("${snapshot.get("ad102")}".toLong() < serverTime){
                                 text102.text =  requireActivity().resources.getString(R.string.a100)
                                 ads102.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.a5))
                                 ads102.setOnClickListener {
@@ -276,15 +274,15 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                             }
                             else{
 
-                                val val100 = Calendar.getInstance()
-                                val100.timeInMillis = "${current.get("ad102")}".toLong()
-                                text102.text = " "+requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H:" +val100.time.minutes
+                                val openTime = Calendar.getInstance()
+                                openTime.timeInMillis = "${snapshot.get("ad102")}".toLong()
+                                text102.text = " "+requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H:" +openTime.time.minutes
                                 ads102.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.black))
                                 ads102.setOnClickListener {
-                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H-" +val100.time.minutes,Toast.LENGTH_LONG).show()
+                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H-" +openTime.time.minutes,Toast.LENGTH_LONG).show()
                                 }
                             }
-                            if ("${current.get("ad103")}".toLong() < a){
+                            if ("${snapshot.get("ad103")}".toLong() < serverTime){
                                 text103.text =  requireActivity().resources.getString(R.string.a100)
                                 ads103.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.a5))
                                 ads103.setOnClickListener {
@@ -307,16 +305,16 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                 }
                             }
                             else{
-                                val val100 = Calendar.getInstance()
-                                val100.timeInMillis = "${current.get("ad103")}".toLong()
-                                text103.text = " "+requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H:" +val100.time.minutes
+                                val openTime = Calendar.getInstance()
+                                openTime.timeInMillis = "${snapshot.get("ad103")}".toLong()
+                                text103.text = " "+requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H:" +openTime.time.minutes
                                 ads103.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.black))
                                 ads103.setOnClickListener {
-                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H-" +val100.time.minutes,Toast.LENGTH_LONG).show()
+                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H-" +openTime.time.minutes,Toast.LENGTH_LONG).show()
 
                                 }
                             }
-                            if ("${current.get("ad104")}".toLong() < a){
+                            if ("${snapshot.get("ad104")}".toLong() < serverTime){
                                 text104.text = requireActivity().resources.getString(R.string.a100)
                                 ads104.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.a5))
                                 ads104.setOnClickListener {
@@ -338,12 +336,12 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                 }
                             }
                             else{
-                                val val100 = Calendar.getInstance()
-                                val100.timeInMillis = "${current.get("ad104")}".toLong()
-                                text104.text = " "+requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H:" +val100.time.minutes
+                                val openTime = Calendar.getInstance()
+                                openTime.timeInMillis = "${snapshot.get("ad104")}".toLong()
+                                text104.text = " "+requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H:" +openTime.time.minutes
                                 ads104.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.black))
                                 ads104.setOnClickListener {
-                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H-" +val100.time.minutes,Toast.LENGTH_LONG).show()
+                                    Toast.makeText(requireContext(),requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H-" +openTime.time.minutes,Toast.LENGTH_LONG).show()
                                 }
                             }
 
@@ -356,24 +354,23 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                 }
             }
             else{
-                val user2 = hashMapOf(
+                val adTimes = hashMapOf(
                     "ad100" to 1,
                     "ad101" to 1,
                     "ad102" to 2,
                     "ad103" to 3,
                     "ad104" to 4
                 )
-                db.collection("users").document(user.uid).collection("ads20").document("ads").set(user2).addOnCompleteListener{
+                db.collection("users").document(user.uid).collection("ads20").document("ads").set(adTimes).addOnCompleteListener{
                     registration = docRef.addSnapshotListener{ snapshot, _ ->
                         if (snapshot == null) return@addSnapshotListener
                         val url = System.getProperty("fishingpt.stamp2", "https://timestamp.example/stamp2")
                         val stringRequest = StringRequest(
                             Request.Method.GET, url,
                             { response ->
-                                val gson = JSONObject(response) as JSONObject
-                                val a = gson.getLong("timestamp")
-                                val current = snapshot!!
-                                if ("${current.get("ad100")}".toLong() < a) {
+                                val json = JSONObject(response)
+                                val serverTime = json.getLong("timestamp")
+                                if ("${snapshot.get("ad100")}".toLong() < serverTime) {
                                     text100.text = requireActivity().resources.getString(R.string.a100)
                                     ads100.setCardBackgroundColor(
                                         ContextCompat.getColor(
@@ -410,9 +407,9 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                         }, 3320)
                                     }
                                 } else {
-                                    val val100 = Calendar.getInstance()
-                                    val100.timeInMillis = "${current.get("ad100")}".toLong()
-                                    text100.text = requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H-" + val100.time.minutes
+                                    val openTime = Calendar.getInstance()
+                                    openTime.timeInMillis = "${snapshot.get("ad100")}".toLong()
+                                    text100.text = requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H-" + openTime.time.minutes
                                     ads100.setCardBackgroundColor(
                                         ContextCompat.getColor(
                                             requireContext(),
@@ -422,12 +419,12 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                     ads100.setOnClickListener {
                                         Toast.makeText(
                                             requireContext(),
-                                            requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H-" + val100.time.minutes,
+                                            requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H-" + openTime.time.minutes,
                                             Toast.LENGTH_LONG
                                         ).show()
                                     }
                                 }
-                                if ("${current.get("ad101")}".toLong() < a) {
+                                if ("${snapshot.get("ad101")}".toLong() < serverTime) {
                                     text101.text = requireActivity().resources.getString(R.string.a100)
                                     ads101.setCardBackgroundColor(
                                         ContextCompat.getColor(
@@ -464,9 +461,9 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                         }, 3320)
                                     }
                                 } else {
-                                    val val100 = Calendar.getInstance()
-                                    val100.timeInMillis = "${current.get("ad101")}".toLong()
-                                    text101.text = requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H-" + val100.time.minutes
+                                    val openTime = Calendar.getInstance()
+                                    openTime.timeInMillis = "${snapshot.get("ad101")}".toLong()
+                                    text101.text = requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H-" + openTime.time.minutes
                                     ads101.setCardBackgroundColor(
                                         ContextCompat.getColor(
                                             requireContext(),
@@ -477,13 +474,13 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                         Toast.makeText(
                                             requireContext(),
                                             requireActivity().resources.getString(R.string.timeads)
-                                                    + val100.time.hours
-                                                    + "H-" + val100.time.minutes,
+                                                    + openTime.time.hours
+                                                    + "H-" + openTime.time.minutes,
                                             Toast.LENGTH_LONG
                                         ).show()
                                     }
                                 }
-                                if ("${current.get("ad102")}".toLong() < a) {
+                                if ("${snapshot.get("ad102")}".toLong() < serverTime) {
                                     text102.text = requireActivity().resources.getString(R.string.a100)
                                     ads102.setCardBackgroundColor(
                                         ContextCompat.getColor(
@@ -521,9 +518,9 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                         }, 3320)
                                     }
                                 } else {
-                                    val val100 = Calendar.getInstance()
-                                    val100.timeInMillis = "${current.get("ad102")}".toLong()
-                                    text102.text = " "+requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H:" + val100.time.minutes
+                                    val openTime = Calendar.getInstance()
+                                    openTime.timeInMillis = "${snapshot.get("ad102")}".toLong()
+                                    text102.text = " "+requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H:" + openTime.time.minutes
                                     ads102.setCardBackgroundColor(
                                         ContextCompat.getColor(
                                             requireContext(),
@@ -534,13 +531,13 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                         Toast.makeText(
                                             requireContext(),
                                             requireActivity().resources.getString(R.string.timeads)
-                                                    + val100.time.hours
-                                                    + "H-" + val100.time.minutes,
+                                                    + openTime.time.hours
+                                                    + "H-" + openTime.time.minutes,
                                             Toast.LENGTH_LONG
                                         ).show()
                                     }
                                 }
-                                if ("${current.get("ad103")}".toLong() < a) {
+                                if ("${snapshot.get("ad103")}".toLong() < serverTime) {
                                     text103.text = requireActivity().resources.getString(R.string.a100)
                                     ads103.setCardBackgroundColor(
                                         ContextCompat.getColor(
@@ -578,9 +575,9 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                         }, 3320)
                                     }
                                 } else {
-                                    val val100 = Calendar.getInstance()
-                                    val100.timeInMillis = "${current.get("ad103")}".toLong()
-                                    text103.text = " "+requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H:" + val100.time.minutes
+                                    val openTime = Calendar.getInstance()
+                                    openTime.timeInMillis = "${snapshot.get("ad103")}".toLong()
+                                    text103.text = " "+requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H:" + openTime.time.minutes
                                     ads103.setCardBackgroundColor(
                                         ContextCompat.getColor(
                                             requireContext(),
@@ -591,14 +588,14 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                         Toast.makeText(
                                             requireContext(),
                                             requireActivity().resources.getString(R.string.timeads)
-                                                    + val100.time.hours
-                                                    + "H-" + val100.time.minutes,
+                                                    + openTime.time.hours
+                                                    + "H-" + openTime.time.minutes,
                                             Toast.LENGTH_LONG
                                         ).show()
 
                                     }
                                 }
-                                if ("${current.get("ad104")}".toLong() < a) {
+                                if ("${snapshot.get("ad104")}".toLong() < serverTime) {
                                     text104.text = requireActivity().resources.getString(R.string.a100)
                                     ads104.setCardBackgroundColor(
                                         ContextCompat.getColor(
@@ -634,9 +631,9 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                         }, 3320)
                                     }
                                 } else {
-                                    val val100 = Calendar.getInstance()
-                                    val100.timeInMillis = "${current.get("ad104")}".toLong()
-                                    text104.text = " "+requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H:" + val100.time.minutes
+                                    val openTime = Calendar.getInstance()
+                                    openTime.timeInMillis = "${snapshot.get("ad104")}".toLong()
+                                    text104.text = " "+requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H:" + openTime.time.minutes
                                     ads104.setCardBackgroundColor(
                                         ContextCompat.getColor(
                                             requireContext(),
@@ -646,7 +643,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                                     ads104.setOnClickListener {
                                         Toast.makeText(
                                             requireContext(),
-                                            requireActivity().resources.getString(R.string.timeads) + val100.time.hours + "H-" + val100.time.minutes,
+                                            requireActivity().resources.getString(R.string.timeads) + openTime.time.hours + "H-" + openTime.time.minutes,
                                             Toast.LENGTH_LONG
                                         ).show()
                                     }
@@ -666,7 +663,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
             }
         }
         gotoauto.setOnClickListener {
-            safedk_thongbaoFragment_startActivity_35f8a405086f6d1d70d0ca7ce990f675(this@thongbaoFragment,
+            startActivityWithLog(this@thongbaoFragment,
                 Intent(
                 "android.intent.action.VIEW",
                 Uri.parse(
@@ -681,9 +678,9 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
         return v
     }
     fun createRewardedAd() {
-        reward3 = MaxRewardedAd.getInstance("YOUR_MAX_AD_UNIT_ID", requireActivity() )
-        reward3.setListener(this)
-        reward3.loadAd()
+        rewardedAd = MaxRewardedAd.getInstance("YOUR_MAX_AD_UNIT_ID", requireActivity() )
+        rewardedAd.setListener(this)
+        rewardedAd.loadAd()
     }
 
     override fun onAdLoaded(ad: MaxAd) {
@@ -691,17 +688,17 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
     }
 
     override fun onAdHidden(ad: MaxAd) {
-        reward3.loadAd()
+        rewardedAd.loadAd()
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         retryAttempt++
         val delayMillis = TimeUnit.SECONDS.toMillis(2.0.pow(min(6.0, retryAttempt)).toLong())
-        Handler().postDelayed({ reward3.loadAd() }, delayMillis)
+        Handler().postDelayed({ rewardedAd.loadAd() }, delayMillis)
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        reward3.loadAd()
+        rewardedAd.loadAd()
     }
 
     override fun onAdClicked(ad: MaxAd) {}
@@ -764,7 +761,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
 
     companion object {
         @JvmStatic
-        fun safedk_thongbaoFragment_startActivity_35f8a405086f6d1d70d0ca7ce990f675(fragment: thongbaoFragment, intent: Intent?) {
+        fun startActivityWithLog(fragment: thongbaoFragment, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Lcom/telmelix/fishingpt/thongbaoFragment;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return
