@@ -37,7 +37,6 @@ class trade : AppCompatActivity() {
     var checkappcheck = false
     lateinit var registration: ListenerRegistration
     override fun onCreate(savedInstanceState: Bundle?) {
-        val intent = intent
         super.onCreate(savedInstanceState)
         val myid = intent.extras?.get("myid")
         setContentView(R.layout.activity_trade)
@@ -156,19 +155,17 @@ class trade : AppCompatActivity() {
                                                                     .addOnCompleteListener {
                                                                         // lưu lịch sử chuyển tiền
                                                                         // lịch sử nhận
-                                                                        val level =
+                                                                        val amount =
                                                                             Money!!.editText!!.text
-                                                                        val yourLevel = hashMapOf(
+                                                                        val receivedEntry = hashMapOf(
                                                                             "id" to myid.toString(),
-                                                                            "money" to "+$level",
+                                                                            "money" to "+$amount",
                                                                             "time" to FieldValue.serverTimestamp()
                                                                         )
                                                                         // lịch sử chuyển
-                                                                        val level2 =
-                                                                            Money!!.editText!!.text
-                                                                        val yourLevel2 = hashMapOf(
+                                                                        val sentEntry = hashMapOf(
                                                                             "id" to id,
-                                                                            "money" to "-$level2",
+                                                                            "money" to "-$amount",
                                                                             "time" to FieldValue.serverTimestamp()
                                                                         )
                                                                         // store into the recipient's account
@@ -176,7 +173,7 @@ class trade : AppCompatActivity() {
                                                                             .document(id)
                                                                             .collection("lichsu")
                                                                             .document()
-                                                                            .set(yourLevel)
+                                                                            .set(receivedEntry)
                                                                             .addOnCompleteListener {
                                                                                 db.collection("users")
                                                                                     .document(
@@ -184,7 +181,7 @@ class trade : AppCompatActivity() {
                                                                                     )
                                                                                     .collection("lichsu")
                                                                                     .document()
-                                                                                    .set(yourLevel2)
+                                                                                    .set(sentEntry)
                                                                                     .addOnCompleteListener {
                                                                                         btnxn.visibility =
                                                                                             View.VISIBLE
@@ -328,19 +325,17 @@ class trade : AppCompatActivity() {
                                                             .addOnCompleteListener {
                                                                 // lưu lịch sử chuyển tiền
                                                                 // lịch sử nhận
-                                                                val level =
+                                                                val amount =
                                                                     Money!!.editText!!.text
-                                                                val yourLevel = hashMapOf(
+                                                                val receivedEntry = hashMapOf(
                                                                     "id" to myid.toString(),
-                                                                    "money" to "+$level",
+                                                                    "money" to "+$amount",
                                                                     "time" to FieldValue.serverTimestamp()
                                                                 )
                                                                 // lịch sử chuyển
-                                                                val level2 =
-                                                                    Money!!.editText!!.text
-                                                                val yourLevel2 = hashMapOf(
+                                                                val sentEntry = hashMapOf(
                                                                     "id" to id,
-                                                                    "money" to "-$level2",
+                                                                    "money" to "-$amount",
                                                                     "time" to FieldValue.serverTimestamp()
                                                                 )
                                                                 // store into the recipient's account
@@ -348,7 +343,7 @@ class trade : AppCompatActivity() {
                                                                     .document(id)
                                                                     .collection("lichsu")
                                                                     .document()
-                                                                    .set(yourLevel)
+                                                                    .set(receivedEntry)
                                                                     .addOnCompleteListener {
                                                                         db.collection("users")
                                                                             .document(
@@ -356,7 +351,7 @@ class trade : AppCompatActivity() {
                                                                             )
                                                                             .collection("lichsu")
                                                                             .document()
-                                                                            .set(yourLevel2)
+                                                                            .set(sentEntry)
                                                                             .addOnCompleteListener {
                                                                                 btnxn.visibility =
                                                                                     View.VISIBLE
