@@ -61,7 +61,6 @@ class MainActivity : AppCompatActivity() {
             }
 
         viewPager = findViewById(R.id.viewpagermain)
-        val supportFragmentManager = supportFragmentManager
         // The page count 3 must match the three tabs and positions 0..2 used below.
         val adapter = mainAdapter(supportFragmentManager, 3)
 

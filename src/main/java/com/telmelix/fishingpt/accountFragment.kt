@@ -146,8 +146,6 @@ class accountFragment : Fragment() {
                 context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("Copied ID", text)
             clipboard.setPrimaryClip(clip)
-            val item: ClipData.Item? = clipboard.primaryClip?.getItemAt(0)
-            item?.getText()
             Toast.makeText(context,"Sao chép Thành Công",Toast.LENGTH_LONG).show()
         }
     }

@@ -23,10 +23,9 @@ class hisAdapter(var context: Context, var listItem: ArrayList<history>) : Recyc
     override fun onBindViewHolder(holder: hisViewHolder, position: Int) {
         holder.idaccs.text = listItem[position].id
         holder.moneytime.text = listItem[position].money
-        val local = listItem[position].time
         // The time comes from toDate().toString(), so the shown format is that default string, not
         // a locale pattern.
-        holder.timea.text = local.toDate().toString()
+        holder.timea.text = listItem[position].time.toDate().toString()
     }
 
     override fun getItemCount(): Int {

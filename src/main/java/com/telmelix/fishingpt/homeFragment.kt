@@ -39,7 +39,7 @@ class homeFragment : Fragment() {
         val packageName = requireContext().packageName
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         // versionName can be null, and then the label reads "Fishing PT version null".
-        val versionCode = packageInfo.versionName
+        val versionName = packageInfo.versionName
         // Opens the download page with ACTION_VIEW, which is handled outside the app.
         download.setOnClickListener {
             val browserIntent =
@@ -49,7 +49,7 @@ class homeFragment : Fragment() {
         gotoshop.setOnClickListener {
             startActivity(Intent(context,Shop::class.java))
         }
-        version.text = "Fishing PT version $versionCode"
+        version.text = "Fishing PT version $versionName"
 
         return myview
     }
