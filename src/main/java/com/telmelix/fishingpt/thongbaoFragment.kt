@@ -99,8 +99,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
         val stringRequest = StringRequest(
             Request.Method.GET, url,
             { response ->
-                val json = JSONObject(response)
-                val serverTime = json.getLong("timestamp")
+                val serverTime = JSONObject(response).getLong("timestamp")
                 when(index){
                     1 ->{
                         docRef.update("ad100", serverTime + 18 * 60 * 1000)
@@ -186,8 +185,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                     val stringRequest = StringRequest(
                         Request.Method.GET, url,
                         { response ->
-                            val json = JSONObject(response)
-                            val serverTime = json.getLong("timestamp")
+                            val serverTime = JSONObject(response).getLong("timestamp")
                             if ("${snapshot.get("ad100")}".toLong() < serverTime){
                                 text100.text = requireActivity().resources.getString(R.string.a100)
                                 ads100.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.a5))
@@ -368,8 +366,7 @@ class thongbaoFragment : Fragment(), MaxRewardedAdListener, IUnityAdsInitializat
                         val stringRequest = StringRequest(
                             Request.Method.GET, url,
                             { response ->
-                                val json = JSONObject(response)
-                                val serverTime = json.getLong("timestamp")
+                                val serverTime = JSONObject(response).getLong("timestamp")
                                 if ("${snapshot.get("ad100")}".toLong() < serverTime) {
                                     text100.text = requireActivity().resources.getString(R.string.a100)
                                     ads100.setCardBackgroundColor(
